@@ -1,0 +1,53 @@
+package me.torridor.app
+
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import androidx.appcompat.widget.AppCompatTextView
+import androidx.navigation.Navigation
+import androidx.paging.PagedListAdapter
+import androidx.recyclerview.widget.RecyclerView
+import me.torridor.app.data.RecentE
+
+class HistoryAdapter : PagedListAdapter<RecentE, HistoryAdapter.HistoryHolder>(
+    DIFF
+) {
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): HistoryHolder {
+        return HistoryHolder(
+                LayoutInflater.from(parent.context)
+                        .inflate(R.layout.row_hist, parent, false)
+        )
+    }
+
+    override fun onBindViewHolder(holder: HistoryHolder, position: Int) {
+        holder.bind()
+    }
+
+    inner class HistoryHolder(val v: View) : RecyclerView.ViewHolder(v) {
+
+        fun bind() {
+            // Uses adapterPosition rather than the bound position. A null item skips binding, so a
+            // recycled row keeps its old text.
+            getItem(adapterPosition)?.let {
+                v.findViewById<AppCompatTextView>(R.id.title).text = it.title
+                v.findViewById<AppCompatTextView>(R.id.desc).text = it.desc
+                v.findViewById<AppCompatTextView>(R.id.date).text = "19/01/2019"
+                v.findViewById<AppCompatTextView>(R.id.times).text = "viewed ${it.count} time(s)"
+                // The bundle keys match the scanner path in ChoiceFragment, so the web view gets
+                // the same arguments from either source.
+                v.setOnClickListener(
+                        Navigation.createNavigateOnClickListener(
+                                R.id.action_choiceFragment_to_webViewFragment,
+                                Bundle().apply {
+                                    putString("url", it.url)
+                                    putInt("qr_id", it.adId)
+                                    putString("title", it.title)
+                                    putString("desc", it.desc)
+                                }
+                        )
+                )
+            }
+        }
+    }
+}

@@ -1,0 +1,7 @@
+package me.torridor.app
+
+import androidx.lifecycle.ViewModel
+
+class MainViewModel : ViewModel() {
+
+}
