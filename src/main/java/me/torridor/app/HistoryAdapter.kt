@@ -9,6 +9,8 @@ import androidx.navigation.Navigation
 import androidx.paging.PagedListAdapter
 import androidx.recyclerview.widget.RecyclerView
 import me.torridor.app.data.RecentE
+import java.text.SimpleDateFormat
+import java.util.Locale
 
 class HistoryAdapter : PagedListAdapter<RecentE, HistoryAdapter.HistoryHolder>(
     DIFF
@@ -32,7 +34,7 @@ class HistoryAdapter : PagedListAdapter<RecentE, HistoryAdapter.HistoryHolder>(
             getItem(adapterPosition)?.let {
                 v.findViewById<AppCompatTextView>(R.id.title).text = it.title
                 v.findViewById<AppCompatTextView>(R.id.desc).text = it.desc
-                v.findViewById<AppCompatTextView>(R.id.date).text = "19/01/2019"
+                v.findViewById<AppCompatTextView>(R.id.date).text = SimpleDateFormat("dd/MM/yyyy", Locale.getDefault()).format(it.date)
                 v.findViewById<AppCompatTextView>(R.id.times).text = "viewed ${it.count} time(s)"
                 // The bundle keys match the scanner path in ChoiceFragment, so the web view gets
                 // the same arguments from either source.

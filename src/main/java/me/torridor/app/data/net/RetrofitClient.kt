@@ -14,7 +14,7 @@ object RetrofitClient {
             synchronized(this) {
                 if (instance == null) {
                     instance = Retrofit.Builder()
-                            .baseUrl("http://service.example/")
+                            .baseUrl(System.getProperty("service.url", "http://service.example/"))
                             .addConverterFactory(StringConverterFactory())
                             .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
                             .build()

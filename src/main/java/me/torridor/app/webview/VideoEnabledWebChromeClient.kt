@@ -1,0 +1,5 @@
+package me.torridor.app.webview
+
+import android.webkit.WebChromeClient
+
+class VideoEnabledWebChromeClient : WebChromeClient()
