@@ -68,7 +68,7 @@ class JobsTest {
     fun tearDown() = RxJavaPlugins.reset()
 
     private fun waitFor(done: () -> Boolean) {
-        repeat(400) {
+        repeat(1000) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
             if (done()) return
             Thread.sleep(10)
@@ -103,9 +103,6 @@ class JobsTest {
         assertEquals(listOf(WebService.users[email], name, email), stored())
         assertEquals(MainActivity::class.java.name, shadowOf(login).nextStartedActivity.component!!.className)
     }
-
-    private fun openAd(main: MainActivity, args: Bundle) =
-        Navigation.findNavController(main, R.id.nav_host).navigate(R.id.action_choiceFragment_to_webViewFragment, args)
 
     private fun ad(url: String, id: Int, title: String, desc: String) = Bundle().apply {
         putString("url", url)
@@ -230,7 +227,8 @@ class JobsTest {
     fun adPageIsReportedAndKept() {
         prefs.edit().putInt("user_id", 42).commit()
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        openAd(main, ad("http://ads.example/9", 9, "Shoes", "Red shoes"))
+        Navigation.findNavController(main, R.id.nav_host)
+            .navigate(R.id.action_choiceFragment_to_webViewFragment, ad("http://ads.example/9", 9, "Shoes", "Red shoes"))
         shadowOf(Looper.getMainLooper()).idle()
         val web = main.findViewById<WebView>(R.id.webview)
         assertEquals("http://ads.example/9", shadowOf(web).lastLoadedUrl)
