@@ -11,6 +11,8 @@ import java.net.URLDecoder
 object WebService {
     /** Each registered user's id by email. */
     val users = LinkedHashMap<String, Int>()
+    /** Each registered user's sign-in mode by email, as last sent. */
+    val modes = HashMap<String, String>()
     /** Each recorded view as (qr_id, user_id). */
     val views = ArrayList<Pair<Int, Int>>()
     private var server: HttpServer? = null
@@ -18,7 +20,7 @@ object WebService {
     /** Starts the service on [port] of 127.0.0.1 (0 takes a free one) and gives its base URL. */
     fun start(port: Int = 0): String {
         val s = HttpServer.create(InetSocketAddress("127.0.0.1", port), 0)
-        s.createContext("/user") { answer(it) { f -> user(f["full_name"].orEmpty(), f["email"].orEmpty()) } }
+        s.createContext("/user") { answer(it) { f -> user(f["full_name"].orEmpty(), f["email"].orEmpty(), f["mode"].orEmpty()) } }
         s.createContext("/qr_views") { answer(it) { f -> view(f.getValue("qr_id").toInt(), f.getValue("user_id").toInt()) } }
         s.start()
         server = s
@@ -30,8 +32,9 @@ object WebService {
     }
 
     @Synchronized
-    private fun user(fullName: String, email: String): String {
+    private fun user(fullName: String, email: String, mode: String): String {
         if (fullName.isBlank() || email.isBlank()) return """{"status":0}"""
+        modes[email] = mode
         val id = users.getOrPut(email) { users.size + 1 }
         return """{"user_id":$id,"status":1}"""
     }

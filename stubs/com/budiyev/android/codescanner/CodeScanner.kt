@@ -1,6 +1,6 @@
 // Stand-in for the code-scanner library (com.budiyev.android:code-scanner), which no registry here
-// serves: only what the app calls. It opens the camera, decodes its preview frames with ZXing and
-// hands each result to decodeCallback.
+// serves: only what the app calls. It opens the camera, decodes its preview frames with ZXing on its
+// own decoder thread and hands each result to decodeCallback on that thread.
 package com.budiyev.android.codescanner
 
 import android.content.Context
@@ -15,6 +15,7 @@ import com.google.zxing.PlanarYUVLuminanceSource
 import com.google.zxing.ReaderException
 import com.google.zxing.Result
 import com.google.zxing.common.HybridBinarizer
+import java.util.concurrent.Executors
 
 class CodeScannerView(context: Context, attrs: AttributeSet?) : SurfaceView(context, attrs)
 
@@ -41,6 +42,7 @@ class CodeScanner(context: Context, private val view: CodeScannerView) {
     var decodeCallback: DecodeCallback? = null
     var errorCallback: ErrorCallback? = null
     private var device: Camera? = null
+    private val decoder = Executors.newSingleThreadExecutor { Thread(it, "decoder").apply { isDaemon = true } }
 
     fun startPreview() {
         releaseResources()
@@ -54,14 +56,16 @@ class CodeScanner(context: Context, private val view: CodeScannerView) {
             cam.setPreviewDisplay(view.holder)
             cam.setPreviewCallback { data, _ ->
                 val size = cam.parameters.previewSize
-                val source = PlanarYUVLuminanceSource(data, size.width, size.height, 0, 0, size.width, size.height, false)
-                val result = try {
-                    reader.decodeWithState(BinaryBitmap(HybridBinarizer(source)))
-                } catch (e: ReaderException) {
-                    return@setPreviewCallback
+                decoder.execute {
+                    val source = PlanarYUVLuminanceSource(data, size.width, size.height, 0, 0, size.width, size.height, false)
+                    val result = try {
+                        reader.decodeWithState(BinaryBitmap(HybridBinarizer(source)))
+                    } catch (e: ReaderException) {
+                        return@execute
+                    }
+                    if (scanMode == ScanMode.SINGLE) cam.setPreviewCallback(null)
+                    decodeCallback?.onDecoded(result)
                 }
-                if (scanMode == ScanMode.SINGLE) cam.setPreviewCallback(null)
-                decodeCallback?.onDecoded(result)
             }
             cam.startPreview()
         } catch (e: Exception) {

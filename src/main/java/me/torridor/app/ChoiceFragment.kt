@@ -17,6 +17,7 @@ import com.budiyev.android.codescanner.CodeScanner
 import com.budiyev.android.codescanner.DecodeCallback
 import com.budiyev.android.codescanner.ErrorCallback
 import com.budiyev.android.codescanner.ScanMode
+import io.reactivex.disposables.Disposable
 import kotlinx.android.synthetic.main.choice_fragment.view.*
 import me.torridor.app.data.RecentE
 import me.torridor.app.data.db.AppDatabase
@@ -27,6 +28,7 @@ class ChoiceFragment : Fragment() {
     private lateinit var viewModel: MainViewModel
     private lateinit var codeScanner: CodeScanner
     lateinit var historyAdapter: HistoryAdapter
+    private var history: Disposable? = null
     override fun onCreateView(
             inflater: LayoutInflater,
             container: ViewGroup?,
@@ -35,10 +37,6 @@ class ChoiceFragment : Fragment() {
         return inflater.inflate(R.layout.choice_fragment, container, false)
     }
 
-    /**
-     * The result of subscribe below is not kept, which this suppression silences.
-     */
-    @SuppressLint("CheckResult")
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
         viewModel = ViewModelProviders.of(this).get(MainViewModel::class.java)
@@ -64,8 +62,8 @@ class ChoiceFragment : Fragment() {
         }.toObservable(50)
 
         // Every new paged list from the database replaces the adapter's list, and the adapter
-        // diffs it against the old one.
-        factory.subscribe {
+        // diffs it against the old one, until the view is destroyed.
+        history = factory.subscribe {
             historyAdapter.submitList(it)
         }
     }
@@ -88,25 +86,28 @@ class ChoiceFragment : Fragment() {
 
             decodeCallback = DecodeCallback {
                 Log.i("qrcode", it.text)
-                try {
-                    // The payload must be a JSON object with string url, title and desc and an int
-                    // id. Non-JSON or a missing key throws, is caught below, and nothing
-                    // navigates.
-                    val data = JSONObject(it.text)
-                    requireView().let {
-                        // These bundle keys must match the ones HistoryAdapter passes for the same
-                        // destination.
-                        Navigation.findNavController(it).navigate(
-                                R.id.action_choiceFragment_to_webViewFragment,
-                                Bundle().apply {
-                                    putString("url", data.getString("url"))
-                                    putInt("qr_id", data.getInt("id"))
-                                    putString("title", data.getString("title"))
-                                    putString("desc", data.getString("desc"))
-                                })
+                // The scanner decodes on its own thread; navigation must run on the main thread.
+                activity?.runOnUiThread {
+                    try {
+                        // The payload must be a JSON object with string url, title and desc and an int
+                        // id. Non-JSON or a missing key throws, is caught below, and nothing
+                        // navigates.
+                        val data = JSONObject(it.text)
+                        requireView().let {
+                            // These bundle keys must match the ones HistoryAdapter passes for the same
+                            // destination.
+                            Navigation.findNavController(it).navigate(
+                                    R.id.action_choiceFragment_to_webViewFragment,
+                                    Bundle().apply {
+                                        putString("url", data.getString("url"))
+                                        putInt("qr_id", data.getInt("id"))
+                                        putString("title", data.getString("title"))
+                                        putString("desc", data.getString("desc"))
+                                    })
+                        }
+                    } catch (e: Exception) {
+                        e.printStackTrace()
                     }
-                } catch (e: Exception) {
-                    e.printStackTrace()
                 }
             }
             // Scanner errors are ignored.
@@ -128,6 +129,11 @@ class ChoiceFragment : Fragment() {
     override fun onResume() {
         super.onResume()
 
+    }
+
+    override fun onDestroyView() {
+        history?.dispose()
+        super.onDestroyView()
     }
 
     override fun onPause() {

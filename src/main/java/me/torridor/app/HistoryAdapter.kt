@@ -23,15 +23,14 @@ class HistoryAdapter : PagedListAdapter<RecentE, HistoryAdapter.HistoryHolder>(
     }
 
     override fun onBindViewHolder(holder: HistoryHolder, position: Int) {
-        holder.bind()
+        holder.bind(position)
     }
 
     inner class HistoryHolder(val v: View) : RecyclerView.ViewHolder(v) {
 
-        fun bind() {
-            // Uses adapterPosition rather than the bound position. A null item skips binding, so a
-            // recycled row keeps its old text.
-            getItem(adapterPosition)?.let {
+        fun bind(position: Int) {
+            // A null item skips binding, so a recycled row keeps its old text.
+            getItem(position)?.let {
                 v.findViewById<AppCompatTextView>(R.id.title).text = it.title
                 v.findViewById<AppCompatTextView>(R.id.desc).text = it.desc
                 v.findViewById<AppCompatTextView>(R.id.date).text = SimpleDateFormat("dd/MM/yyyy", Locale.getDefault()).format(it.date)

@@ -64,7 +64,7 @@ class LoginFragment : Fragment(){
         try {
             val account = completedTask.getResult(ApiException::class.java)
             Log.i("cred",account?.displayName.toString())
-            serverLogin(account?.displayName!!,account?.email!!, "fb")
+            serverLogin(account?.displayName!!,account?.email!!, "gm")
 
         } catch (e: ApiException) {
             // The ApiException status code indicates the detailed failure reason.
@@ -120,7 +120,7 @@ class LoginFragment : Fragment(){
             }
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe({
-                spotsDialog.hide()
+                spotsDialog.dismiss()
                 if(it.status==1){
                     //Save user
                     successUser(it.userId,fullName,email)
@@ -130,7 +130,7 @@ class LoginFragment : Fragment(){
                 else
                     errorCreating()
             },{
-                spotsDialog.hide()
+                spotsDialog.dismiss()
                 SimpleAuth.revokeFacebook()
                 errorCreating()
             })

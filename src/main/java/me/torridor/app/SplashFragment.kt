@@ -12,10 +12,12 @@ import androidx.navigation.Navigation
 import com.tbruyelle.rxpermissions2.RxPermissions
 import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.Disposable
 import java.util.concurrent.TimeUnit
 
 class SplashFragment : Fragment() {
 
+    private var waiting: Disposable? = null
 
     override fun onCreateView(
         inflater: LayoutInflater,
@@ -30,7 +32,7 @@ class SplashFragment : Fragment() {
     @SuppressLint("CheckResult")
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        Observable.just(1)
+        waiting = Observable.just(1)
             .delay(3,TimeUnit.SECONDS)
             .observeOn(AndroidSchedulers.mainThread())
             .subscribeOn(AndroidSchedulers.mainThread())
@@ -50,5 +52,10 @@ class SplashFragment : Fragment() {
                 Navigation.findNavController(view)
                     .navigate(option)
             }
+    }
+
+    override fun onDestroyView() {
+        waiting?.dispose()
+        super.onDestroyView()
     }
 }

@@ -108,7 +108,7 @@ class WebViewFragment : Fragment() {
 
 
     private fun setWebView() {
-        requireView().findViewById<VideoEnabledWebView>(R.id.webview).settings.javaScriptEnabled = false
+        requireView().findViewById<VideoEnabledWebView>(R.id.webview).settings.javaScriptEnabled = true
         requireView().findViewById<VideoEnabledWebView>(R.id.webview).settings.allowFileAccess = true
         requireView().findViewById<VideoEnabledWebView>(R.id.webview).settings.pluginState = WebSettings.PluginState.ON
         requireView().findViewById<VideoEnabledWebView>(R.id.webview).settings.domStorageEnabled = true

@@ -45,6 +45,7 @@ import webservice.WebService
 import java.time.Duration
 import java.util.Date
 import java.util.GregorianCalendar
+import java.util.concurrent.ExecutorService
 import java.util.concurrent.TimeUnit
 
 /** Starts the web service stand-in once and points the app at it. */
@@ -98,9 +99,10 @@ class JobsTest {
 
     private fun stored() = listOf(prefs.getInt("user_id", -1), prefs.getString("user_fullname", null), prefs.getString("email", null))
 
-    private fun assertSignedIn(login: Activity, name: String, email: String) {
+    private fun assertSignedIn(login: Activity, name: String, email: String, mode: String) {
         waitFor { login.isFinishing }
         assertEquals(listOf(WebService.users[email], name, email), stored())
+        assertEquals(mode, WebService.modes[email])
         assertEquals(MainActivity::class.java.name, shadowOf(login).nextStartedActivity.component!!.className)
     }
 
@@ -134,13 +136,23 @@ class JobsTest {
     }
 
     @Test
-    fun refusedCameraKeepsSplash() {
+    fun refusedCameraOrLeftSplashGoesNowhere() {
+        val errors = ArrayList<Throwable>()
+        RxJavaPlugins.setErrorHandler { errors.add(it) }
         val splash = splash()
         val ask = shadowOf(splash).lastRequestedPermission
         splash.onRequestPermissionsResult(ask.requestCode, ask.requestedPermissions, intArrayOf(PERMISSION_DENIED))
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(R.id.splashFragment, destination(splash))
         assertTrue(generateSequence { shadowOf(splash).nextStartedActivity }.none { it.component?.className == MainActivity::class.java.name })
+
+        // Left within its 3 s, the splash screen asks for nothing and doesn't fail.
+        val left = Robolectric.buildActivity(SplashActivity::class.java).setup()
+        left.pause().stop().destroy()
+        clock.advanceTimeBy(3, TimeUnit.SECONDS)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(null, shadowOf(left.get()).lastRequestedPermission)
+        assertEquals(emptyList<Throwable>(), errors)
     }
 
     @Test
@@ -150,7 +162,7 @@ class JobsTest {
         val asked = shadowOf(login).nextStartedActivityForResult
         val account = GoogleSignInAccount.zaa(null, null, "ann@example.org", "Ann Lee", null, null, null, 0L, "ann", emptySet())
         shadowOf(login).receiveResult(asked.intent, Activity.RESULT_OK, Intent().putExtra("googleSignInAccount", account))
-        assertSignedIn(login, "Ann Lee", "ann@example.org")
+        assertSignedIn(login, "Ann Lee", "ann@example.org", "gm")
     }
 
     @Test
@@ -158,7 +170,7 @@ class JobsTest {
         val login = login()
         SimpleAuth.signedIn = SocialUser(userId = "fb1", email = "bo@example.org", fullName = "Bo Kim")
         login.findViewById<View>(R.id.fb_button).performClick()
-        assertSignedIn(login, "Bo Kim", "bo@example.org")
+        assertSignedIn(login, "Bo Kim", "bo@example.org", "fb")
     }
 
     @Test
@@ -178,7 +190,7 @@ class JobsTest {
         login.findViewById<View>(R.id.fb_button).performClick()
         val wait = ShadowDialog.getLatestDialog()
         assertEquals("Please wait..", wait.findViewById<TextView>(android.R.id.message).text.toString())
-        waitFor { wait.window!!.decorView.visibility == View.GONE }
+        waitFor { !wait.isShowing }
         assertEquals(listOf(-1, null, null), stored())
         assertTrue(SimpleAuth.signedIn != null)
 
@@ -202,8 +214,9 @@ class JobsTest {
         ShadowCamera.addCameraInfo(0, Camera.CameraInfo().apply { facing = Camera.CameraInfo.CAMERA_FACING_BACK })
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val choice = screen(main)
-        fun camera() = choice.javaClass.getDeclaredField("codeScanner").apply { isAccessible = true }.get(choice)
-            .let { s -> CodeScanner::class.java.getDeclaredField("device").apply { isAccessible = true }.get(s) as Camera }
+        val scanner = choice.javaClass.getDeclaredField("codeScanner").apply { isAccessible = true }.get(choice)
+        fun field(name: String) = CodeScanner::class.java.getDeclaredField(name).apply { isAccessible = true }.get(scanner)
+        fun camera() = field("device") as Camera
         fun show(camera: Camera, text: String) {
             val size = camera.parameters.previewSize
             val code = QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, size.width, size.height)
@@ -211,6 +224,7 @@ class JobsTest {
                 if (i < size.width * size.height && !code[i % size.width, i / size.width]) -1 else 0
             }
             shadowOf(camera).invokePreviewCallback(frame)
+            (field("decoder") as ExecutorService).submit {}.get()
             shadowOf(Looper.getMainLooper()).idle()
         }
         show(camera(), "not an ad")
@@ -232,6 +246,7 @@ class JobsTest {
         shadowOf(Looper.getMainLooper()).idle()
         val web = main.findViewById<WebView>(R.id.webview)
         assertEquals("http://ads.example/9", shadowOf(web).lastLoadedUrl)
+        assertTrue(web.settings.javaScriptEnabled)
         val client = shadowOf(web).webViewClient
         client.onPageStarted(web, "http://ads.example/9", null)
         shadowOf(Looper.getMainLooper()).idle()

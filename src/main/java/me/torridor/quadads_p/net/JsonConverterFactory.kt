@@ -21,7 +21,7 @@ class JsonConverterFactory : Converter.Factory() {
                                        annotations: Array<Annotation>,
                                        retrofit: Retrofit
     ): Converter<ResponseBody, JSONObject>? {
-        return if (String::class.java == type) {
+        return if (JSONObject::class.java == type) {
             Converter<ResponseBody, JSONObject> {
                 val string = it.string()
                 return@Converter JSONObject(string)
