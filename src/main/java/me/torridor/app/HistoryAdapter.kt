@@ -7,6 +7,7 @@ import android.view.ViewGroup
 import androidx.appcompat.widget.AppCompatTextView
 import androidx.navigation.Navigation
 import androidx.paging.PagedListAdapter
+import androidx.recyclerview.widget.DiffUtil
 import androidx.recyclerview.widget.RecyclerView
 import me.torridor.app.data.RecentE
 import java.text.SimpleDateFormat
@@ -50,5 +51,18 @@ class HistoryAdapter : PagedListAdapter<RecentE, HistoryAdapter.HistoryHolder>(
                 )
             }
         }
+    }
+}
+
+/**
+ * Rows match by id. Content is compared with ==, so a changed count rebinds the row.
+ */
+val DIFF = object : DiffUtil.ItemCallback<RecentE>() {
+    override fun areItemsTheSame(oldItem: RecentE, newItem: RecentE): Boolean {
+        return oldItem.id == newItem.id
+    }
+
+    override fun areContentsTheSame(oldItem: RecentE, newItem: RecentE): Boolean {
+        return oldItem == newItem
     }
 }
