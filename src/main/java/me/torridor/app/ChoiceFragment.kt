@@ -49,7 +49,7 @@ class ChoiceFragment : Fragment() {
 
         // Each row gets a per-ad view count from a separate countAd query for its adId. Pages hold
         // 50 rows.
-        val factory: io.reactivex.Observable<PagedList<RecentE>> = dao.allRecent().map {
+        val pages: io.reactivex.Observable<PagedList<RecentE>> = dao.allRecent().map {
             RecentE(
                     it.id,
                     it.adId,
@@ -63,7 +63,7 @@ class ChoiceFragment : Fragment() {
 
         // Every new paged list from the database replaces the adapter's list, and the adapter
         // diffs it against the old one, until the view is destroyed.
-        history = factory.subscribe {
+        history = pages.subscribe {
             historyAdapter.submitList(it)
         }
     }

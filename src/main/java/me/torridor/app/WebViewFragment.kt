@@ -64,8 +64,8 @@ class WebViewFragment : Fragment() {
         loader.setText("Loading $title")
         val pref = context!!.getSharedPreferences("app", Context.MODE_PRIVATE)
 
-        val view2 = requireView().findViewById<VideoEnabledWebView>(R.id.webview)
-        view2.webViewClient = object : WebViewClient() {
+        val webView = requireView().findViewById<VideoEnabledWebView>(R.id.webview)
+        webView.webViewClient = object : WebViewClient() {
             @SuppressLint("CheckResult")
             override fun onPageFinished(view: WebView?, url: String?) {
                 super.onPageFinished(view, url)
@@ -123,7 +123,7 @@ class WebViewFragment : Fragment() {
             return true
         }
 
-        override fun onReceivedError(view: WebView, errorCod: Int, description: String, failingUrl: String) {
+        override fun onReceivedError(view: WebView, errorCode: Int, description: String, failingUrl: String) {
             // Load errors are ignored
         }
 

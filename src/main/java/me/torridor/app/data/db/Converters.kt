@@ -5,8 +5,8 @@ import java.util.Date
 
 class Converters {
     @TypeConverter
-    fun calendarToDatestamp(calendar: Date): Long = calendar.time
+    fun dateToDatestamp(date: Date): Long = date.time
 
     @TypeConverter
-    fun datestampToCalendar(value: Long): Date = Date(value)
+    fun datestampToDate(value: Long): Date = Date(value)
 }

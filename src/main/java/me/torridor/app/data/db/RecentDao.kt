@@ -12,7 +12,7 @@ interface RecentDao {
     fun allRecent(): DataSource.Factory<Int, Recent>
 
     @Insert
-    fun insert(recents: Recent)
+    fun insert(recent: Recent)
 
     @Query("SELECT COUNT(adId) FROM Recent WHERE adId=:adId")
     fun countAd(adId: Int): Int
