@@ -1,6 +1,7 @@
 package me.torridor.app
 
 import android.annotation.SuppressLint
+import android.content.Context
 import android.content.Intent
 import android.os.Bundle
 import android.util.Log
@@ -137,7 +138,7 @@ class LoginFragment : Fragment(){
     }
 
     private fun successUser(user_id: Int,fullName:String,email: String){
-        context?.getSharedPreferences("app",0)
+        context?.getSharedPreferences("app", Context.MODE_PRIVATE)
             ?.edit()
             ?.putInt("user_id",user_id)
             ?.putString("user_fullname",fullName)
