@@ -23,8 +23,7 @@ class JsonConverterFactory : Converter.Factory() {
     ): Converter<ResponseBody, JSONObject>? {
         return if (JSONObject::class.java == type) {
             Converter<ResponseBody, JSONObject> {
-                val string = it.string()
-                return@Converter JSONObject(string)
+                return@Converter JSONObject(it.string())
             }
         } else {
             null
